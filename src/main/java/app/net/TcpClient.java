@@ -87,16 +87,16 @@ public class TcpClient {
                     writer.println("{\"phoneup\":\"\"}pqend");
                     writer.flush();
                     if (firstConnect) {
-                        MainActivity.tcpText.setText("tcp connect success");
+                        MainActivity.tcpText.post(() -> MainActivity.tcpText.setText("tcp connect success"));
                         // If serverIp matches no table entry, currentIndex keeps its last value
-                        // and that entry's name becomes deviceKey.
+                        // and that entry's id becomes deviceKey.
                         for (int i = 0; i < UdpServices.tables.size(); i++) {
                             if (UdpServices.tables.get(i).getIp().equals(serverIp)) {
                                 currentIndex = i;
                                 break;
                             }
                         }
-                        TcpServices.deviceKey = UdpServices.tables.get(currentIndex).getName();
+                        TcpServices.deviceKey = UdpServices.tables.get(currentIndex).getId();
                         listener.onMessage(currentIndex + "");
                         firstConnect = false;
                     } else {

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.tormelia.meetingdemo.R;
 
-import e.a.a.b;
-import e.a.a.n.k.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,12 +113,12 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             LocalMedia media = medias.get(i);
             if (media != null && !TextUtils.isEmpty(media.getPath())) {
                 String path = media.getPath();
-                b.e(holder.itemView.getContext())
-                        .a(path)
-                        .b()
-                        .e(R.color.app_color_f6)
-                        .a(h_2.a)
-                        .a(holder.image);
+                Glide.with(holder.itemView.getContext())
+                        .load(path)
+                        .centerCrop()
+                        .placeholder(R.color.app_color_f6)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(holder.image);
                 if (onItemClickListener != null) {
                     // The listener is attached only if it was set before binding, so tiles bound
                     // earlier get no item click.

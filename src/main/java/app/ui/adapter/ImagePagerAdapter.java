@@ -3,8 +3,8 @@ package app.ui.adapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import d.b.g0;
-import d.c0.b.a;
+import androidx.annotation.NonNull;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Each page's key object is its prebuilt view. That is why isViewFromObject compares identity and
  * destroyItem casts the object back to a View.
  */
-public class ImagePagerAdapter extends a {
+public class ImagePagerAdapter extends PagerAdapter {
 
     public List<View> views;
 
@@ -21,7 +21,7 @@ public class ImagePagerAdapter extends a {
     }
 
     @Override
-    public void destroyItem(@g0 ViewGroup container, int position, @g0 Object object) {
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         container.removeView((View) object);
     }
 
@@ -30,15 +30,15 @@ public class ImagePagerAdapter extends a {
         return views.size();
     }
 
-    @g0
+    @NonNull
     @Override
-    public Object instantiateItem(@g0 ViewGroup container, int position) {
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
         container.addView(views.get(position));
         return views.get(position);
     }
 
     @Override
-    public boolean isViewFromObject(@g0 View view, @g0 Object object) {
+    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
         return view == object;
     }
 }

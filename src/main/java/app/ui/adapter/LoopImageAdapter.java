@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tormelia.meetingdemo.R;
 
-import d.b.g0;
+import androidx.annotation.NonNull;
 
-import e.a.a.b;
+import com.bumptech.glide.Glide;
 import app.build.model.DeviceState;
 import app.build.model.MediaItem;
 
@@ -35,27 +35,27 @@ public class LoopImageAdapter extends RecyclerView.Adapter<LoopImageAdapter.Loop
         this.page = page;
     }
 
-    @g0
+    @NonNull
     @Override
-    public LoopImageViewHolder onCreateViewHolder(@g0 ViewGroup parent, int viewType) {
+    public LoopImageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_img_list, parent, false);
         return new LoopImageViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@g0 LoopImageViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull LoopImageViewHolder holder, int position) {
         // Positions wrap within the page: page 2 with position 13 gives p 1 and list index 13. The
         // list needs at least (page + 1) * itemsPerPage entries.
         int p = position % itemsPerPage;
         MediaItem image = images.get(page*itemsPerPage+p);
         // 加载图片
         if (image.isPlaceholder()) {
-            b.e(context)
-                    .a(R.drawable.img_no)
-                    .e(R.drawable.load)
-                    .a(holder.image);
+            Glide.with(context)
+                    .load(R.drawable.img_no)
+                    .placeholder(R.drawable.load)
+                    .into(holder.image);
         } else {
-            b.e(context).a(images.get(p + page * itemsPerPage).getPath()).e(R.drawable.load).a(holder.image);
+            Glide.with(context).load(images.get(p + page * itemsPerPage).getUrl()).placeholder(R.drawable.load).into(holder.image);
         }
 
     }

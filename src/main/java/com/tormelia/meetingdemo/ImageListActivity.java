@@ -27,8 +27,8 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.tormelia.meetingdemo.CustomizeControl.NoChangeViewPager;
 import com.tormelia.meetingdemo.Services.TcpServices;
 
-import app.model.DeviceState;
-import app.model.MediaItem;
+import app.build.model.DeviceState;
+import app.build.model.MediaItem;
 import app.net.GestureListener;
 import app.net.TcpClient;
 import app.ui.adapter.ImagePagerAdapter;
@@ -287,20 +287,20 @@ public class ImageListActivity extends AppCompatActivity {
                     break;
             }
             // Every branch that moves or opens the selection reloads showImage from the current
-            // page and row with a 600 ms cross-fade. R.drawable.load is passed to e(), as the load
-            // call chain needs.
+            // page and row with a 600 ms cross-fade. R.drawable.load is the placeholder while it
+            // loads.
             if (needChange) {
                 DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder(600).setCrossFadeEnabled(true).build();
                 if (isPptMode) {
                     Glide.with(context)
                             .load(pptItems.get(pptPage * 6 + currentPosition % 6).getUrl())
-                            .e(R.drawable.load)
+                            .placeholder(R.drawable.load)
                             .transition(DrawableTransitionOptions.with(factory))
                             .into(showImage);
                 } else {
                     Glide.with(context)
                             .load(imageItems.get(imagePage * 6 + currentPosition % 6).getUrl())
-                            .e(R.drawable.load)
+                            .placeholder(R.drawable.load)
                             .transition(DrawableTransitionOptions.with(factory))
                             .into(showImage);
                 }
@@ -312,7 +312,7 @@ public class ImageListActivity extends AppCompatActivity {
     public void setupPptList(View view, int page) {
         pptLayoutManagers[page] = new LinearLayoutManager(this, RecyclerView.VERTICAL, false) {
             @Override
-            public boolean b() {
+            public boolean canScrollVertically() {
                 return true;
             }
         };
@@ -320,8 +320,8 @@ public class ImageListActivity extends AppCompatActivity {
         pptRecyclers[page].setLayoutManager(pptLayoutManagers[page]);
         LoopImageAdapter adapter = new LoopImageAdapter(this, pptItems, page);
         pptRecyclers[page].setAdapter(adapter);
-        pptRecyclers[page].n(599);
-        pptRecyclers[page].a(new RecyclerView.OnScrollListener() {
+        pptRecyclers[page].scrollToPosition(599);
+        pptRecyclers[page].addOnScrollListener(new RecyclerView.OnScrollListener() {
             public int lastDy;
 
             @Override
@@ -334,7 +334,7 @@ public class ImageListActivity extends AppCompatActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 // Rows are reported only when the row changes and no image is enlarged. The value
                 // is negative while scrolling up (dy < 0). lastPptRow is shared by all PPT pages.
-                int cur = (pptLayoutManagers[page].N() + 1) % 6;
+                int cur = (pptLayoutManagers[page].findFirstVisibleItemPosition() + 1) % 6;
                 if (cur != lastPptRow) {
                     lastPptRow = cur;
                     if (!isClicking) {
@@ -355,7 +355,7 @@ public class ImageListActivity extends AppCompatActivity {
     public void setupImageList(View view, int page) {
         imageLayoutManagers[page] = new LinearLayoutManager(this, RecyclerView.VERTICAL, false) {
             @Override
-            public boolean b() {
+            public boolean canScrollVertically() {
                 return true;
             }
         };
@@ -363,8 +363,8 @@ public class ImageListActivity extends AppCompatActivity {
         imageRecyclers[page].setLayoutManager(imageLayoutManagers[page]);
         LoopImageAdapter adapter = new LoopImageAdapter(this, imageItems, page);
         imageRecyclers[page].setAdapter(adapter);
-        imageRecyclers[page].n(599);
-        imageRecyclers[page].a(new RecyclerView.OnScrollListener() {
+        imageRecyclers[page].scrollToPosition(599);
+        imageRecyclers[page].addOnScrollListener(new RecyclerView.OnScrollListener() {
             public int lastDy;
 
             @Override
@@ -376,7 +376,7 @@ public class ImageListActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Same as the PPT list, but using imagePage and lastImageRow.
-                int cur = (imageLayoutManagers[page].N() + 1) % 6;
+                int cur = (imageLayoutManagers[page].findFirstVisibleItemPosition() + 1) % 6;
                 if (cur != lastImageRow) {
                     lastImageRow = cur;
                     if (!isClicking) {

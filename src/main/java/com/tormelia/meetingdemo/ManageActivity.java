@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
@@ -28,8 +29,8 @@ import com.tormelia.meetingdemo.Services.TcpServices;
 
 import app.ui.adapter.ImageGridAdapter;
 import app.ui.adapter.PptAdapter;
-import app.common.core.data.DeviceState;
-import app.common.core.data.PptItem;
+import app.build.model.DeviceState;
+import app.build.model.PptItem;
 import app.net.TcpClient;
 
 import java.io.File;
@@ -117,13 +118,13 @@ public class ManageActivity extends AppCompatActivity {
             // is posted to the UI thread.
             call.enqueue(new Callback() {
                 @Override
-                public void onFailure(@h.b.a.d_2 Call call, @h.b.a.d_2 IOException e) {
+                public void onFailure(@org.jetbrains.annotations.NotNull Call call, @org.jetbrains.annotations.NotNull IOException e) {
                     DeviceState.log(e);
                     e.printStackTrace();
                 }
 
                 @Override
-                public void onResponse(@h.b.a.d_2 Call call, @h.b.a.d_2 Response response) throws IOException {
+                public void onResponse(@org.jetbrains.annotations.NotNull Call call, @org.jetbrains.annotations.NotNull Response response) throws IOException {
 
                     String responseData =  response.body().string();
                     // Exact text the server sends when the folder does not exist. The grid is
@@ -237,7 +238,7 @@ public class ManageActivity extends AppCompatActivity {
     按钮点击触发的网络请求方法
      */
 
-    private   void deleteFile(String pathString){
+    private   void deleteServerFiles(String pathString){
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient client = new OkHttpClient();
         RequestBody body = RequestBody.create(JSON, pathString);
@@ -365,9 +366,9 @@ public class ManageActivity extends AppCompatActivity {
      */
     public void UpdateValues(View view){
         new Thread(() -> {
-            e.a.a.b.a(getBaseContext()).a();
+            Glide.get(getBaseContext()).clearDiskCache();
         }).start();
-        e.a.a.b.a(getBaseContext()).b();
+        Glide.get(getBaseContext()).clearMemory();
         imageList.setVisibility(View.GONE);
         addLayout.setVisibility(View.GONE);
         allLayout.setVisibility(View.GONE);
@@ -473,7 +474,7 @@ public class ManageActivity extends AppCompatActivity {
                 }
                 i++;
             }
-            deleteFile(jsonObject.toString());
+            deleteServerFiles(jsonObject.toString());
         }
 
         // Started after the requests are queued; it turns until finish() removes the screen.

@@ -24,8 +24,8 @@ import com.tormelia.meetingdemo.Services.TcpServices;
 import com.tormelia.meetingdemo.Services.UdpServices;
 
 import app.ui.adapter.TableInfoAdapter;
-import app.common.core.data.TableInfo;
-import app.common.core.data.TableItem;
+import app.build.model.TableInfo;
+import app.build.model.TableItem;
 import app.net.FileLogger;
 import app.net.TcpClient;
 

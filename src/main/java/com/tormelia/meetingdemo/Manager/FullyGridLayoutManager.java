@@ -28,12 +28,12 @@ public class FullyGridLayoutManager extends GridLayoutManager {
      int width = 0;
      int height = 0;
 
-     int count = j();
-     int span = Z();
+     int count = getItemCount();
+     int span = getSpanCount();
      for (int i = 0; i < count ; i++) {
          measureChild(recycler, i,View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),  measuredSizes);
 
-         if (R() == HORIZONTAL) {
+         if (getOrientation() == HORIZONTAL) {
              if (i % span == 0) {
                  width = width + measuredSizes[0];
              }
@@ -63,7 +63,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
             case View.MeasureSpec.UNSPECIFIED:
         }
 
-        c(width, height);
+        setMeasuredDimension(width, height);
     }
 
     /**
@@ -78,16 +78,16 @@ public class FullyGridLayoutManager extends GridLayoutManager {
     private void measureChild(RecyclerView.Recycler recycler, int i,
                               int widthSpec, int heightSpec, int[] measuredDimension) {
 
-        if (i < state.b()) {
+        if (i < state.getItemCount()) {
             try {
                 View view = recycler.getViewForPosition(0);
                 if(view !=null) {
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
                     int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                            p() + q(), p.width);
+                            getPaddingLeft() + getPaddingRight(), p.width);
                     int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                            s() + n(), p.height);
+                            getPaddingTop() + getPaddingBottom(), p.height);
                     view.measure(childWidthSpec, childHeightSpec);
 
                     measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;

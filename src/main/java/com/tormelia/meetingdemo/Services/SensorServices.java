@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import com.tormelia.meetingdemo.MainActivity;
 
-import app.build.core.util.DeviceState;
+import app.build.model.DeviceState;
 
 import java.util.ArrayList;
 import java.util.List;

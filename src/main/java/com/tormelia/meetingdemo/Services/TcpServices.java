@@ -9,7 +9,7 @@ import android.provider.Settings;
 import com.tormelia.meetingdemo.MainActivity;
 
 import app.net.TcpClient;
-import app.build.core.util.DeviceState;
+import app.build.model.DeviceState;
 
 public class TcpServices  extends Service {
 

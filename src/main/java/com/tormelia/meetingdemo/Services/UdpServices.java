@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import app.net.FileLogger;
 import app.net.TcpClient;
-import app.build.core.util.TableInfo;
+import app.build.model.TableInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -157,11 +157,11 @@ public class UdpServices extends Service {
         boolean flag = false;
 
         for(int i=0; i < tables.size(); i++){
-            if(tables.get(i).getAddress().equals(packet.getAddress().toString().substring(1))){
+            if(tables.get(i).getIp().equals(packet.getAddress().toString().substring(1))){
                 tables.get(i).setLastSeen(System.currentTimeMillis());
                 if(!tables.get(i).getName().equals(receiveData.get(1))){
                     tables.get(i).setName(receiveData.get(1));
-                    if(tables.get(i).getAddress().equals(TcpClient.serverIp)) {
+                    if(tables.get(i).getIp().equals(TcpClient.serverIp)) {
                         sendBroadcast(new Intent("com.tormelia.MagicTable.CHANGE_NAME"));
                     }
                 }
@@ -201,12 +201,12 @@ public class UdpServices extends Service {
 
             boolean flag = false;
             for(int i=0; i < tables.size(); i++){
-                if(tables.get(i).getAddress().equals(addresses.get(index))){
+                if(tables.get(i).getIp().equals(addresses.get(index))){
                     tables.get(i).setLastSeen(System.currentTimeMillis());
                     if(!tables.get(i).getName().equals(search.getString("tablename"))) {
                         tables.get(i).setName(search.getString("tablename"));
                         // notify that the name of the current server table changed
-                        if (tables.get(i).getAddress().equals(TcpClient.serverIp)) {
+                        if (tables.get(i).getIp().equals(TcpClient.serverIp)) {
                             sendBroadcast(new Intent("com.tormelia.MagicTable.CHANGE_NAME"));
                         }
                     }
