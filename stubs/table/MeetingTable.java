@@ -34,7 +34,7 @@ public class MeetingTable {
     public volatile String name;
     public final String id;
     public final File root;
-    /** Every message a phone sent, but the phonetest and keytest probes. */
+    /** Every message a phone sent, without its "pqend". */
     public final List<String> received = new ArrayList<>();
     public final List<Socket> phones = new ArrayList<>();
     private volatile boolean running = true;
@@ -117,11 +117,9 @@ public class MeetingTable {
                     write(phone, "{\"tablename\": " + JSONObject.quote(name) + ", \"tableid\": \"" + id + "\"}");
                 } else if (message.equals("{\"keytest\":\"\"}")) {
                     write(phone, "{\"test\": \"test\"}");
-                } else {
-                    synchronized (received) {
-                        received.add(message);
-                        received.notifyAll();
-                    }
+                }
+                synchronized (received) {
+                    received.add(message);
                 }
             }
         } catch (IOException e) {
@@ -152,22 +150,15 @@ public class MeetingTable {
         }
     }
 
-    /** Waits up to timeoutMillis for a received message that contains part, and returns it. */
-    public String await(String part, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
+    /** The first received message that contains part, or null. */
+    public String find(String part) {
         synchronized (received) {
-            while (true) {
-                for (String message : received) {
-                    if (message.contains(part)) {
-                        return message;
-                    }
+            for (String message : received) {
+                if (message.contains(part)) {
+                    return message;
                 }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
-                }
-                received.wait(left);
             }
+            return null;
         }
     }
 

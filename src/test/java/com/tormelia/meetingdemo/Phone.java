@@ -60,6 +60,19 @@ public class Phone {
         return main;
     }
 
+    /** Waits up to timeoutMillis for the table to have received a message with part in it. */
+    public static String heard(MeetingTable table, String part, long timeoutMillis) throws InterruptedException {
+        String[] found = new String[1];
+        await(() -> (found[0] = table.find(part)) != null, timeoutMillis);
+        return found[0];
+    }
+
+    /** Waits up to timeoutMillis for the app to have sent a broadcast with this action. */
+    public static boolean broadcast(String action, long timeoutMillis) throws InterruptedException {
+        return await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> action.equals(intent.getAction())), timeoutMillis);
+    }
+
     /** Makes /storage/emulated/0 as a phone has it; returns the folders made, deepest first. */
     public static List<File> makeStorage() {
         List<File> made = new ArrayList<>();

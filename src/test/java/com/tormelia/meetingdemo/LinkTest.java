@@ -1,0 +1,73 @@
+package com.tormelia.meetingdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.tormelia.meetingdemo.Services.TcpServices;
+import com.tormelia.meetingdemo.Services.UdpServices;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.build.model.DeviceState;
+import app.build.model.TableInfo;
+import app.net.TcpClient;
+import table.MeetingTable;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+    @Test
+    public void tableMessagesBecomeBroadcastsAndTestRelinks() throws Exception {
+        MeetingTable table = Phone.table("127.0.0.1", "One");
+        MainActivity main = Phone.start().get();
+        assertNotNull(Phone.heard(table, "{\"phoneup\":\"\"}", 10000));
+        assertTrue(Phone.await(() -> TcpServices.connected, 5000));
+
+        DeviceState.report("hello", 5);
+        JSONObject phone = new JSONObject(Phone.heard(table, "hello", 5000)).getJSONObject("phone");
+        assertEquals(789456123, phone.getInt("sendToId"));
+        assertEquals(1, phone.getJSONObject("message").getInt("msgType"));
+        assertEquals(5, phone.getJSONObject("message").getJSONObject("msg").getInt("hello"));
+
+        table.send("{\"checkstanding\": 1}");
+        assertNotNull(Phone.heard(table, "\"info\"", 5000));
+        assertTrue(Phone.broadcast("com.tormelia.meeting.VIDEO_FINISH", 5000));
+        Phone.await(() -> false, 100);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImageListActivity.class.getName(), opened.getComponent().getClassName());
+
+        table.send("{\"checkstanding\": 0}");
+        assertTrue(Phone.broadcast("com.tormelia.meeting.REFIND", 5000));
+        table.send("{\"tosmall\": 1}");
+        assertTrue(Phone.broadcast("com.tormelia.meeting.TOSMALL", 5000));
+        table.send("2_reset");
+        assertTrue(Phone.broadcast("com.tormelia.meeting.RESET", 5000));
+
+        MeetingTable other = Phone.table("127.0.0.2", "Two");
+        TcpClient.serverIp = "127.0.0.2";
+        table.send("{\"test\": \"test\"}");
+        assertNotNull(Phone.heard(other, "{\"phoneup\":\"\"}", 5000));
+        assertTrue(Phone.broadcast("com.tormelia.meeting.CHANGE_SUCCESS", 5000));
+    }
+
+    @Test
+    public void failedFirstConnectMovesOnToTheNextTable() throws Exception {
+        MeetingTable table = Phone.table("127.0.0.4", "Four");
+        UdpServices.tables = new ArrayList<>(Arrays.asList(new TableInfo("127.0.0.3", "Gone", 1, 0),
+                new TableInfo("127.0.0.4", "Four", 789456123, 0)));
+        TcpClient.serverIp = "127.0.0.3";
+        TcpClient client = new TcpClient(message -> { });
+        new Thread(client::connectAndListen).start();
+        assertNotNull(Phone.heard(table, "{\"phoneup\":\"\"}", 10000));
+        assertEquals("127.0.0.4", TcpClient.serverIp);
+    }
+}
