@@ -150,11 +150,12 @@ public class MeetingTable {
         }
     }
 
-    /** The first received message that contains part, or null. */
-    public String find(String part) {
+    /** Takes the first received message that contains part out of the list; null if none. */
+    public String take(String part) {
         synchronized (received) {
             for (String message : received) {
                 if (message.contains(part)) {
+                    received.remove(message);
                     return message;
                 }
             }

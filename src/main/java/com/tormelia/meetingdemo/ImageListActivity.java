@@ -216,21 +216,21 @@ public class ImageListActivity extends AppCompatActivity {
                     currentPosition--;
                     if (isPptMode) {
                         // A placeholder means the wrap reached padding, so the selection jumps to
-                        // the last real item. The row is (pptCount + 599) % 6 = (pptCount - 1) %
-                        // 6. For example, with 14 items the last page is 2 and the row is 613 % 6
-                        // = 1, so the index is 2 * 6 + 1 = 13, the 14th item.
+                        // the last real item, on page (pptCount - 1) / 6. The row is (pptCount +
+                        // 599) % 6 = (pptCount - 1) % 6. For example, with 14 items the page is 2
+                        // and the row is 613 % 6 = 1, so the index is 2 * 6 + 1 = 13, the 14th item.
                         if (pptItems.get(pptPage * 6 + currentPosition % 6).isPlaceholder()) {
-                            pptPage = pptPages - 1;
+                            pptPage = (pptCount - 1) / 6;
                             currentPosition = pptCount + 599;
                             setPagerItem(pptPage);
                         }
                         DeviceState.report("scroll", -pptIndices.get(currentPosition % 6 + pptPage * 6));
                     } else {
                         if (imageItems.get(imagePage * 6 + currentPosition % 6).isPlaceholder()) {
-                            // With fewer than six images every real item sits on page 0, because
+                            // With six images or fewer every real item sits on page 0, because
                             // parseList pads short lists to two pages. For example, with 4 images
                             // currentPosition becomes 603, row 3, which is the fourth image.
-                            if (imageCount < 6) {
+                            if (imageCount <= 6) {
                                 imagePage = 0;
                                 currentPosition = imageCount + 599;
                                 setPagerItem(imagePage);

@@ -60,10 +60,10 @@ public class Phone {
         return main;
     }
 
-    /** Waits up to timeoutMillis for the table to have received a message with part in it. */
+    /** Waits up to timeoutMillis for the table to receive a message with part in it, and takes it. */
     public static String heard(MeetingTable table, String part, long timeoutMillis) throws InterruptedException {
         String[] found = new String[1];
-        await(() -> (found[0] = table.find(part)) != null, timeoutMillis);
+        await(() -> (found[0] = table.take(part)) != null, timeoutMillis);
         return found[0];
     }
 
