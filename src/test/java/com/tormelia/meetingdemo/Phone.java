@@ -73,20 +73,20 @@ public class Phone {
                 .anyMatch(intent -> action.equals(intent.getAction())), timeoutMillis);
     }
 
-    /** Makes /storage/emulated/0 as a phone has it; returns the folders made, deepest first. */
+    /** Makes /storage/emulated/0 as a phone has it; returns the folders made, in the order made. */
     public static List<File> makeStorage() {
         List<File> made = new ArrayList<>();
         for (File folder = new File("/storage/emulated/0"); !folder.exists(); folder = folder.getParentFile()) {
-            made.add(folder);
+            made.add(0, folder);
         }
         new File("/storage/emulated/0").mkdirs();
         return made;
     }
 
-    /** Removes the given files and folders, in order. */
+    /** Removes the given files and folders, last made first. */
     public static void remove(List<File> files) {
-        for (File file : files) {
-            file.delete();
+        for (int i = files.size() - 1; i >= 0; i--) {
+            files.get(i).delete();
         }
     }
 
