@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import app.net.GestureListener;
 
@@ -110,9 +111,9 @@ public class ImageListRulesTest {
                     MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, move[2], move[3], 0), 0, 0);
         }
         listener.onFling(null, null, 5, 1);
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        String[] actions = sent.stream().map(Intent::getAction).toArray(String[]::new);
-        assertEquals(Arrays.asList("LEFT", "RIGHT", "UP", "DOWN", "UP"),
-                Arrays.stream(actions).map(a -> a.substring(a.lastIndexOf('.') + 1)).collect(java.util.stream.Collectors.toList()));
+        List<String> actions = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .map(intent -> intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1))
+                .collect(Collectors.toList());
+        assertEquals(Arrays.asList("LEFT", "RIGHT", "UP", "DOWN", "UP"), actions);
     }
 }
