@@ -5,6 +5,7 @@ import com.tormelia.meetingdemo.Services.TcpServices;
 import com.tormelia.meetingdemo.Services.UdpServices;
 
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -61,7 +62,7 @@ public class TcpClient {
     public boolean firstConnect = true;
 
     /**
-     * Never returns and keeps reconnecting in a loop, so run it on a background thread.
+     * Keeps reconnecting in a loop until disconnect is called, so run it on a background thread.
      */
     public void connectAndListen() {
         int d;
@@ -69,7 +70,7 @@ public class TcpClient {
         List<Byte> recvData = new ArrayList<>();
         running = true;
         byte[] dataBuffer;
-        while (true) {
+        while (listener != null) {
             try {
                 while (serverIp.equals("")) {
                     Thread.sleep(1000);
@@ -122,6 +123,10 @@ public class TcpClient {
                             }
                             index++;
                         }
+                        // End of stream: the table closed the link, which is reported and reopened.
+                        if (d == -1) {
+                            throw new EOFException();
+                        }
                         dataBuffer = new byte[message_size];
                         if (message_size != 0) {
                             for (int i = 0; i < message_size; i++) {
@@ -147,7 +152,9 @@ public class TcpClient {
 
 
                 } catch (Exception e) {
-                    listener.onMessage("tcp disconnect");
+                    if (listener != null) {
+                        listener.onMessage("tcp disconnect");
+                    }
                     e.printStackTrace();
                     socket.close();
                     running = false;
@@ -165,12 +172,18 @@ public class TcpClient {
                     if (UdpServices.tables.size() > 0) {
                         serverIp = UdpServices.tables.get(currentIndex).getIp();
                     }
-                } else {
+                } else if (listener != null) {
                     listener.onMessage("tcp disconnect");
                 }
                 DeviceState.log(e);
 
                 e.printStackTrace();
+                // A table that refuses is tried again a second later, not at once.
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    DeviceState.log(ie);
+                }
             }
 
         }
@@ -210,7 +223,8 @@ public class TcpClient {
     }
 
     public void disconnect() {
-        // Only ends the read loop once the current read returns.
+        // Closing the writer closes the socket, so the current read fails and, with no listener
+        // left, connectAndListen returns.
         running = false;
         if (writer != null) {
             writer.flush();

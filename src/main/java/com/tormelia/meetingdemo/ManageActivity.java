@@ -121,6 +121,8 @@ public class ManageActivity extends AppCompatActivity {
                 public void onFailure(@org.jetbrains.annotations.NotNull Call call, @org.jetbrains.annotations.NotNull IOException e) {
                     DeviceState.log(e);
                     e.printStackTrace();
+                    // Without the list the grid still comes up, with just the add button.
+                    ManageActivity.this.runOnUiThread(ManageActivity.this::setupImageGrid);
                 }
 
                 @Override
@@ -153,8 +155,8 @@ public class ManageActivity extends AppCompatActivity {
     显示所有关联的ppt文件
      */
     public void loadPptList(){
-        // Walks all of external storage recursively, inside the UI-thread block posted by
-        // loadData.
+        // Walks all of external storage recursively on loadData's background thread; only the
+        // list view is set up on the UI thread.
         ArrayList<String> pptPathList = findPptFiles("/storage/emulated/0");
         for (int i = 0;i<pptPathList.size();i++){
             PptItem pptItem = new PptItem();
@@ -164,12 +166,14 @@ public class ManageActivity extends AppCompatActivity {
         }
         pptAdapter = new PptAdapter(ManageActivity.this,R.layout.item_ppt,pptItems);
         pptCount=pptPathList.size();
-        pptList.setAdapter(pptAdapter);
-        pptList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ManageActivity.this.onPptItemSelected(parent,view,position,id);
-            }
+        runOnUiThread(() -> {
+            pptList.setAdapter(pptAdapter);
+            pptList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    ManageActivity.this.onPptItemSelected(parent,view,position,id);
+                }
+            });
         });
     }
     /*
@@ -250,10 +254,12 @@ public class ManageActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(()-> ManageActivity.this.CloseLibrary(null));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 if(uploadIndex==ManageActivity.getMediaList(ManageActivity.this).size()){
                     if(ManageActivity.this.restartFromSensor){
                         SensorServices.showResult =true;
@@ -296,11 +302,10 @@ public class ManageActivity extends AppCompatActivity {
     public ArrayList<String> pptPaths = new ArrayList<>();
     public ArrayList<String> findPptFiles(String paths){
         File file = new File(paths);
-        // listFiles() yields null for an unreadable directory. Only the top call reports this;
-        // nested results are ignored.
+        // listFiles() yields null for an unreadable directory, which adds nothing.
         File[] array = file.listFiles();
         if(array==null){
-            return null;
+            return pptPaths;
         }
         for (int i = 0; i < array.length; i++) {
             if (array[i].isDirectory()) {
@@ -344,12 +349,14 @@ public class ManageActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(()-> ManageActivity.this.CloseLibrary(null));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                // Runs for any HTTP status. On a network failure only the stack trace is printed,
-                // and the spinner keeps turning.
+                // Runs for any HTTP status. On a network failure the screen closes as with the
+                // close button.
+                response.close();
                 if(ManageActivity.this.restartFromSensor){
                     SensorServices.showResult =true;
                 }
@@ -390,7 +397,8 @@ public class ManageActivity extends AppCompatActivity {
             /*
             添加ppt文件到请求体中
              */
-            for (int i=0;i<pptItems.size();i++){
+            int i=0;
+            for (;i<pptItems.size();i++){
                 // onPptItemSelected keeps at most one item selected. Only the first selected file
                 // is sent, always named "ppt.ppt".
                 if(pptItems.get(i).isSelected()){
@@ -399,6 +407,11 @@ public class ManageActivity extends AppCompatActivity {
                             RequestBody.create(JSON,file));
                     break;
                 }
+            }
+            // With no file selected there is nothing to send, and the screen closes.
+            if(i==pptItems.size()){
+                CloseLibrary(view);
+                return;
             }
 
             RequestBody requestBody = builder.build();
@@ -411,6 +424,7 @@ public class ManageActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(()-> ManageActivity.this.CloseLibrary(null));
                 }
 
                 @Override
@@ -528,10 +542,10 @@ public class ManageActivity extends AppCompatActivity {
             long st = System.currentTimeMillis();
             fetchImageList();
             DeviceState.log(System.currentTimeMillis()-st);
-            st = System.currentTimeMillis();
-            loadPptList();
-            DeviceState.log(System.currentTimeMillis()-st);
         });
+        long st = System.currentTimeMillis();
+        loadPptList();
+        DeviceState.log(System.currentTimeMillis()-st);
     }
     /*
     启动旋转

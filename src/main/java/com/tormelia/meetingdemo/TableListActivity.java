@@ -84,8 +84,8 @@ public class TableListActivity extends AppCompatActivity {
     }
     /**
      * Index i is used for both tableItems and UdpServices.tables. This holds because bindViews and
-     * refreshTable build tableItems one for one in table order. With an empty list nothing is
-     * changed and the screen just closes.
+     * refreshTable build tableItems one for one in table order. With an empty list, or with no
+     * table selected, nothing is changed and the screen just closes.
      */
     public void ConnectServer(View view){
         if(tableItems.size()>0){
@@ -95,6 +95,10 @@ public class TableListActivity extends AppCompatActivity {
                     break;
                 }
                 i++;
+            }
+            if(i==tableItems.size()){
+                finish();
+                return;
             }
             TcpClient.serverIp = tableItems.get(i).getIp();
             String name = tableItems.get(i).getName();

@@ -1,6 +1,7 @@
 package com.tormelia.meetingdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,13 @@ import com.tormelia.meetingdemo.Services.UdpServices;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import app.build.model.DeviceState;
 import app.build.model.TableInfo;
@@ -69,5 +73,38 @@ public class LinkTest {
         new Thread(client::connectAndListen).start();
         assertNotNull(Phone.heard(table, "{\"phoneup\":\"\"}", 10000));
         assertEquals("127.0.0.4", TcpClient.serverIp);
+    }
+
+    @Test
+    public void aLinkTheTableClosesIsReportedAndReopenedAndDisconnectEndsIt() throws Exception {
+        MeetingTable table = Phone.table("127.0.0.5", "Five");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        UdpServices.tables = new ArrayList<>(Collections.singletonList(new TableInfo("127.0.0.5", "Five", 789456123, 0)));
+        TcpClient.serverIp = "127.0.0.5";
+        List<String> messages = Collections.synchronizedList(new ArrayList<>());
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        TcpClient client = new TcpClient(messages::add);
+        Thread listening = new Thread(client::connectAndListen);
+        listening.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        listening.start();
+        assertNotNull(Phone.heard(table, "{\"phoneup\":\"\"}", 10000));
+        synchronized (table.phones) {
+            table.phones.get(0).close();
+        }
+        assertNotNull(Phone.heard(table, "{\"phoneup\":\"\"}", 5000));
+        assertTrue(Phone.await(() -> messages.contains("tcp connect success"), 5000));
+        assertTrue(messages.contains("tcp disconnect"));
+
+        table.stop();
+        Thread.sleep(200);
+        messages.clear();
+        Thread.sleep(1500);
+        assertTrue(messages.size() <= 3);
+        client.disconnect();
+        listening.join(5000);
+        assertFalse(listening.isAlive());
+        assertEquals(Collections.emptyList(), thrown);
+        TcpClient.serverIp = "";
+        UdpServices.tables = new ArrayList<>();
     }
 }

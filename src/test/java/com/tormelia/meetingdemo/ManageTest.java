@@ -2,7 +2,7 @@ package com.tormelia.meetingdemo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +73,7 @@ public class ManageTest {
         remote.findViewById(R.id.btn_close).performClick();
         ManageActivity manage = Robolectric.buildActivity(ManageActivity.class,
                 shadowOf(remote).getNextStartedActivity()).setup().get();
-        assertTrue(Phone.await(() -> manage.adapter != null && manage.pptAdapter != null, 5000));
+        assertTrue(Phone.await(() -> manage.adapter != null && manage.pptList.getAdapter() != null, 5000));
         Phone.await(() -> false, 50);
         return manage;
     }
@@ -90,9 +90,9 @@ public class ManageTest {
     }
 
     private void update(ManageActivity manage) throws Exception {
-        ShadowChoreographer.setPaused(true); // the spinner turns until the screen closes
         manage.findViewById(R.id.img_update).performClick();
         manage.findViewById(R.id.btn_update).performClick();
+        ShadowChoreographer.setPaused(true); // the spinner turns until the screen closes
         assertEquals(View.VISIBLE, manage.loadingImage.getVisibility());
         assertTrue(Phone.await(manage::isFinishing, 10000));
     }
@@ -135,17 +135,20 @@ public class ManageTest {
     }
 
     @Test
-    public void aPhoneWithNothingOnTheTableGetsItsFolder() throws Exception {
+    public void aPhoneWithNothingOnTheTableAndNoStorageGetsItsFolder() throws Exception {
         for (File file : phoneFolder.listFiles()) {
             file.delete();
         }
         phoneFolder.delete();
-        File added = onPhone("DCIM/first.png", new byte[] {1, 2, 3});
+        Phone.remove(put);
+        put.clear();
         ManageActivity manage = open();
         assertEquals(1, manage.adapter.getItemCount());
         manage.findViewById(R.id.tab_ppt).performClick();
         assertEquals(View.VISIBLE, manage.noPptText.getVisibility());
         manage.ShowImageList(null);
+        put.addAll(Phone.makeStorage());
+        File added = onPhone("DCIM/first.png", new byte[] {1, 2, 3});
         tap(manage, 0, R.id.fiv);
         pick(manage, added);
         update(manage);
@@ -163,7 +166,7 @@ public class ManageTest {
         List<String> found = manage.findPptFiles(root.getPath());
         Collections.sort(found);
         assertEquals(Arrays.asList(root + "/a/b/deep.PPT", root + "/a/ppt", root + "/top.pptx"), found);
-        assertNull(new ManageActivity().findPptFiles(root + "/missing"));
+        assertEquals(Collections.emptyList(), new ManageActivity().findPptFiles(root + "/missing"));
     }
 
     @Test
@@ -179,6 +182,24 @@ public class ManageTest {
         medias.add(new LocalMedia());
         assertEquals(30, grid.getItemCount());
         assertEquals(ImageGridAdapter.TYPE_IMAGE, grid.getItemViewType(29));
+    }
+
+    @Test
+    public void updateClosesTheScreenWithNothingToSendOrNoTable() throws Exception {
+        ManageActivity ppt = open();
+        ppt.findViewById(R.id.tab_ppt).performClick();
+        ppt.findViewById(R.id.img_update).performClick();
+        ppt.findViewById(R.id.btn_update).performClick();
+        assertTrue(ppt.isFinishing());
+        assertFalse(new File(table.root, "789456123/0_ppt/ppt.ppt").exists());
+        ManageActivity upload = open();
+        ManageActivity pictures = open();
+        TcpClient.serverIp = "127.0.0.9";
+        ManageActivity.triggerUpload(upload);
+        assertTrue(Phone.await(upload::isFinishing, 10000));
+        TcpServices.connected = false;
+        update(pictures);
+        assertTrue(TcpServices.connected);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tormelia.meetingdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,12 @@ import com.tormelia.meetingdemo.Services.SensorServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import table.MeetingTable;
@@ -45,5 +49,15 @@ public class MotionTest {
         }
         assertEquals("0", MainActivity.sensorText.getText().toString());
         assertNotNull(Phone.heard(table, "{\"motion\":0}", 5000));
+    }
+
+    @Test
+    public void aStoppedMotionServiceLetsGoOfTheSensors() {
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ServiceController<SensorServices> service = Robolectric.buildService(SensorServices.class).create();
+        assertTrue(shadowOf(manager).hasListener(service.get()));
+        service.destroy();
+        assertFalse(shadowOf(manager).hasListener(service.get()));
     }
 }

@@ -51,10 +51,15 @@ public class TableListRulesTest {
     }
 
     @Test
-    public void emptyListJustCloses() throws Exception {
+    public void emptyListOrNoChoiceJustCloses() throws Exception {
         TableListActivity list = Robolectric.buildActivity(TableListActivity.class).setup().get();
         list.ConnectServer(null);
         assertTrue(list.isFinishing());
+        UdpServices.tables.add(new TableInfo("127.0.0.5", "Five", 1, 0));
+        TableListActivity unchosen = Robolectric.buildActivity(TableListActivity.class).setup().get();
+        unchosen.ConnectServer(null);
+        assertTrue(unchosen.isFinishing());
+        assertEquals("", TcpClient.serverIp);
         assertFalse(Phone.broadcast("com.tormelia.meeting.CHANGE_CONNECT", 100));
     }
 

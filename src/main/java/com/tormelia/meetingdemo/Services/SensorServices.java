@@ -58,6 +58,12 @@ public class SensorServices extends Service implements SensorEventListener {
     }
 
     @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSensorChanged(SensorEvent event) {
         Sensor sensor = event.sensor;
         float[] values = event.values;
