@@ -80,7 +80,7 @@ public class TcpClient {
                 socket = new Socket();
                 // Uses a five-second connect timeout. Before the first success, a failure makes
                 // the outer catch try the next entry of UdpServices.tables.
-                socket.connect(new InetSocketAddress(serverIp, 3392), 5000);
+                socket.connect(new InetSocketAddress(serverIp, PORT), 5000);
                 try {
                     connected = true;
                     writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);

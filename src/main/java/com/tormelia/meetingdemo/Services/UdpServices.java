@@ -69,7 +69,7 @@ public class UdpServices extends Service {
             try {
                 List<Byte> revInfo = new ArrayList<>();
                 Socket socket = new Socket();
-                socket.connect(new InetSocketAddress(connectedIp, 3392), 1000);
+                socket.connect(new InetSocketAddress(connectedIp, TcpClient.PORT), 1000);
                 PrintWriter out = new PrintWriter(new BufferedWriter(
                         new OutputStreamWriter(socket.getOutputStream())),true);
                 out.println("{\"phonetest\":\"\"}pqend");
@@ -272,7 +272,7 @@ public class UdpServices extends Service {
                 if (IP.equals(connectedIp))
                     continue;
                 Socket socket = new Socket();
-                socket.connect(new InetSocketAddress(IP, 3392), 100);
+                socket.connect(new InetSocketAddress(IP, TcpClient.PORT), 100);
                 PrintWriter out = new PrintWriter(new BufferedWriter(
                         new OutputStreamWriter(socket.getOutputStream())), true);
 
