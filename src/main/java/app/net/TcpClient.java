@@ -198,7 +198,7 @@ public class TcpClient {
         Runnable runnable = () -> {
             if (writer != null) {
 
-                JSONObject hai = new JSONObject();
+                JSONObject root = new JSONObject();
                 JSONObject phone = new JSONObject();
                 JSONObject message = new JSONObject();
                 try {
@@ -207,11 +207,11 @@ public class TcpClient {
                     message.put("msg", msg);
                     phone.put("sendToId", TcpServices.deviceKey);
                     phone.put("message", message);
-                    hai.put("phone", phone);
+                    root.put("phone", phone);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                writer.println(hai.toString() + "pqend");
+                writer.println(root.toString() + "pqend");
                 writer.flush();
             }
 

@@ -78,15 +78,15 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
     }
 
     @Override
-    public ImageGridAdapter.ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ImageGridAdapter.ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = inflater.inflate(R.layout.gv_filter_image, viewGroup, false);
         ImageViewHolder holder = new ImageViewHolder(itemView);
         return holder;
     }
 
     @Override
-    public void onBindViewHolder(final ImageViewHolder holder, int i) {
-        if (getItemViewType(i) == TYPE_ADD) {
+    public void onBindViewHolder(final ImageViewHolder holder, int position) {
+        if (getItemViewType(position) == TYPE_ADD) {
             holder.image.setImageResource(R.drawable.ic_add_image);
             holder.image.setOnClickListener(v -> {
                 addListener.onAddClick();
@@ -110,7 +110,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             });
             // Only positions below medias.size() reach here, because the add tile takes the last
             // index.
-            LocalMedia media = medias.get(i);
+            LocalMedia media = medias.get(position);
             if (media != null && !TextUtils.isEmpty(media.getPath())) {
                 String path = media.getPath();
                 Glide.with(holder.itemView.getContext())
@@ -159,7 +159,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
     }
 
     public interface OnItemClickListener {
-        void onItemClick(int po, View v);
+        void onItemClick(int position, View v);
     }
 
 }

@@ -183,10 +183,10 @@ public class ManageActivity extends AppCompatActivity {
         try {
             JSONObject jsonObject = new JSONObject(responseData);
             int i=0;
-            int listArray = jsonObject.length();
-            while (i<listArray){
-                JSONObject filename = jsonObject.getJSONObject(""+i);
-                String url = "http://"+ TcpClient.serverIp +":3393/"+ TcpServices.deviceKey+"/"+filename.getString("name");
+            int count = jsonObject.length();
+            while (i<count){
+                JSONObject entry = jsonObject.getJSONObject(""+i);
+                String url = "http://"+ TcpClient.serverIp +":3393/"+ TcpServices.deviceKey+"/"+entry.getString("name");
                 LocalMedia tempMedia = new LocalMedia();
                 tempMedia.setPath(url);
                 mediaList.add(tempMedia);
@@ -281,13 +281,13 @@ public class ManageActivity extends AppCompatActivity {
      */
     private int findPathStart(String filePath){
         int i = 0;int len = filePath.length();
-        int fix=0;
+        int slashes=0;
         for (i = 0; i < len; i++) {
             char temp = filePath.charAt(i);
             if(temp=='/'){
-                fix++;
+                slashes++;
             }
-            if(fix==4){
+            if(slashes==4){
                 break;
             }
 
@@ -326,7 +326,7 @@ public class ManageActivity extends AppCompatActivity {
     上传最新的图片列表路径的方法
      */
     private void uploadImages(){
-        MediaType MEDIA_TYPE_PNG = MediaType.parse("image");
+        MediaType MEDIA_TYPE_IMAGE = MediaType.parse("image");
         OkHttpClient client = new OkHttpClient();
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
@@ -335,7 +335,7 @@ public class ManageActivity extends AppCompatActivity {
             String imgPath = mediaList.get(uploadIndex).getPath();
             File file = new File(imgPath);
             builder.addFormDataPart("picture",imgPath.substring( imgPath.lastIndexOf("/")+1),
-                    RequestBody.create(MEDIA_TYPE_PNG,file));
+                    RequestBody.create(MEDIA_TYPE_IMAGE,file));
             uploadIndex++;
 
         }
@@ -389,7 +389,7 @@ public class ManageActivity extends AppCompatActivity {
         分别判断是ppt更新还是image更新
          */
         if(isPptMode){
-            MediaType JSON = MediaType.parse("application/vnd.ms-powerpoint");
+            MediaType PPT = MediaType.parse("application/vnd.ms-powerpoint");
             OkHttpClient client = new OkHttpClient();
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
@@ -404,7 +404,7 @@ public class ManageActivity extends AppCompatActivity {
                 if(pptItems.get(i).isSelected()){
                     File file = new File(pptItems.get(i).getPath());
                     builder.addFormDataPart("ppt","ppt.ppt",
-                            RequestBody.create(JSON,file));
+                            RequestBody.create(PPT,file));
                     break;
                 }
             }

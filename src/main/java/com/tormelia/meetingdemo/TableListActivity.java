@@ -208,9 +208,9 @@ public class TableListActivity extends AppCompatActivity {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)
         {
             // 显示区避让 API 28 以上才可以用
-            WindowManager.LayoutParams GG=getWindow().getAttributes();
-            GG.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            getWindow().setAttributes(GG);
+            WindowManager.LayoutParams params=getWindow().getAttributes();
+            params.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            getWindow().setAttributes(params);
         }
         bindViews();
         // Address entry accepts only digits and dots.

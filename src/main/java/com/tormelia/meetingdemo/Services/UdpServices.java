@@ -61,10 +61,10 @@ public class UdpServices extends Service {
 
     public void startDiscovery(){
 
-        SharedPreferences shareDate = getSharedPreferences("ipaddress",MODE_PRIVATE);
-        String connectedIp = shareDate.getString("ip","");
+        SharedPreferences preferences = getSharedPreferences("ipaddress",MODE_PRIVATE);
+        String connectedIp = preferences.getString("ip","");
         if(!connectedIp.equals("")) {
-            String gatewayId = shareDate.getString("id","");
+            String connectedId = preferences.getString("id","");
 
             try {
                 List<Byte> revInfo = new ArrayList<>();
@@ -263,16 +263,16 @@ public class UdpServices extends Service {
 
         List<Byte> revInfo = new ArrayList<>();
 
-        SharedPreferences shareDate = getSharedPreferences("ipaddress",MODE_PRIVATE);
-        String connectedIp = shareDate.getString("ip","");
+        SharedPreferences preferences = getSharedPreferences("ipaddress",MODE_PRIVATE);
+        String connectedIp = preferences.getString("ip","");
 
         for(int i=0;i<addresses.size();i++) {
             try {
-                String IP = addresses.get(i);
-                if (IP.equals(connectedIp))
+                String ip = addresses.get(i);
+                if (ip.equals(connectedIp))
                     continue;
                 Socket socket = new Socket();
-                socket.connect(new InetSocketAddress(IP, TcpClient.PORT), 100);
+                socket.connect(new InetSocketAddress(ip, TcpClient.PORT), 100);
                 PrintWriter out = new PrintWriter(new BufferedWriter(
                         new OutputStreamWriter(socket.getOutputStream())), true);
 
@@ -305,10 +305,10 @@ public class UdpServices extends Service {
                 if (length != 0) {
                     for (int j = 0; j < length; j++)
                         b[j] = revInfo.get(j);
-                    String tblName = new String(b);
-                    JSONObject deviceid = new JSONObject(tblName);
+                    String response = new String(b);
+                    JSONObject search = new JSONObject(response);
 
-                    updateTable(i, deviceid);
+                    updateTable(i, search);
                 }
 
                 socket.close();
