@@ -72,8 +72,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
 
         public ImageViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.fiv);
-            deleteButton = (ImageView) view.findViewById(R.id.iv_del);
+            image = view.findViewById(R.id.fiv);
+            deleteButton = view.findViewById(R.id.iv_del);
         }
     }
 

@@ -72,7 +72,7 @@ public class LoopImageAdapter extends RecyclerView.Adapter<LoopImageAdapter.Loop
 
         public LoopImageViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.item_img);
+            image = itemView.findViewById(R.id.item_img);
             image.setOnClickListener(view -> {
                 try {
                     Intent intent = new Intent();

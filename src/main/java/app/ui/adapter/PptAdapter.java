@@ -35,8 +35,8 @@ public class PptAdapter extends ArrayAdapter<PptItem> {
         }
         PptItem item = getItem(position);
         // 指定显示的数据
-        TextView txt_ppt = (TextView) convertView.findViewById(R.id.txt_ppt);
-        LinearLayout l_ppt = (LinearLayout) convertView.findViewById(R.id.linear_ppt);
+        TextView txt_ppt = convertView.findViewById(R.id.txt_ppt);
+        LinearLayout l_ppt = convertView.findViewById(R.id.linear_ppt);
         // Both branches set a background because rows are reused and would otherwise keep the last
         // item's state.
         if(item.isSelected()) {

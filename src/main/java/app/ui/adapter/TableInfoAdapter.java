@@ -39,10 +39,10 @@ public class TableInfoAdapter extends ArrayAdapter<TableItem> {
             convertView = layoutInflater.inflate(layoutResId, null);
         }
         TableItem table = getItem(position);
-        LinearLayout table_info = (LinearLayout) convertView.findViewById(R.id.linear_table_info);
-        ImageView img_table = (ImageView) convertView.findViewById(R.id.img_table);
-        TextView text_table_name = (TextView) convertView.findViewById(R.id.text_table_name);
-        TextView text_table_ip = (TextView) convertView.findViewById(R.id.text_table_ip);
+        LinearLayout table_info = convertView.findViewById(R.id.linear_table_info);
+        ImageView img_table = convertView.findViewById(R.id.img_table);
+        TextView text_table_name = convertView.findViewById(R.id.text_table_name);
+        TextView text_table_ip = convertView.findViewById(R.id.text_table_ip);
         text_table_ip.setText(table.getIp());
         text_table_name.setText(table.getName());
         // Background and icon are set in both branches so a reused row never keeps the previous

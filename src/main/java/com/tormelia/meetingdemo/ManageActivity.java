@@ -511,14 +511,14 @@ public class ManageActivity extends AppCompatActivity {
     初始化绑定控件
      */
     public void bindViews(){
-        noPptText = (TextView)findViewById(R.id.txt_noppt);
-        loadingImage = (ImageView)findViewById(R.id.img_loading);
-        imageList = (RecyclerView)findViewById(R.id.list_img);
-        pptList = (ListView)findViewById(R.id.list_ppt);
-        addLayout = (LinearLayout)findViewById(R.id.linear_add);
-        allLayout = (LinearLayout)findViewById(R.id.linear_all);
-        titleText = (TextView)findViewById(R.id.title);
-        updateImage = (ImageView)findViewById(R.id.img_update);
+        noPptText = findViewById(R.id.txt_noppt);
+        loadingImage = findViewById(R.id.img_loading);
+        imageList = findViewById(R.id.list_img);
+        pptList = findViewById(R.id.list_ppt);
+        addLayout = findViewById(R.id.linear_add);
+        allLayout = findViewById(R.id.linear_all);
+        titleText = findViewById(R.id.title);
+        updateImage = findViewById(R.id.img_update);
     }
     /*
     设置网格布局

@@ -193,13 +193,13 @@ public class TableListActivity extends AppCompatActivity {
             sensorRestart=true;
             SensorServices.showResult=false;
         }
-        tableListView = (ListView)findViewById(R.id.listv_table);
+        tableListView = findViewById(R.id.listv_table);
         tableItems = new ArrayList<TableItem>();
-        refreshButton = (ImageView)findViewById(R.id.img_refrest);
-        titleText = (TextView)findViewById(R.id.title);
-        ipText = (TextView)findViewById(R.id.text_ip);
-        nameText = (TextView)findViewById(R.id.text_name);
-        inputLayout = (RelativeLayout)findViewById(R.id.layout_input);
+        refreshButton = findViewById(R.id.img_refrest);
+        titleText = findViewById(R.id.title);
+        ipText = findViewById(R.id.text_ip);
+        nameText = findViewById(R.id.text_name);
+        inputLayout = findViewById(R.id.layout_input);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // 主动提高亮度
@@ -217,7 +217,7 @@ public class TableListActivity extends AppCompatActivity {
         ipText.setInputType(InputType.TYPE_CLASS_NUMBER);
         ipText.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
         if(com.tormelia.meetingdemo.MainActivity.useEnglish){
-            connectButton = (ImageView)findViewById(R.id.connect);
+            connectButton = findViewById(R.id.connect);
             ViewGroup.LayoutParams viewParams = connectButton.getLayoutParams();
             // Fixed pixel size for the English connect image.
             viewParams.width=688;
