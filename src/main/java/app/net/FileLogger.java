@@ -24,8 +24,7 @@ public class FileLogger {
     public void appendLine(String value) {
         try {
             value = value + "\r\n";
-            RandomAccessFile accessFile = null;
-            accessFile = new RandomAccessFile(file,"rwd");
+            RandomAccessFile accessFile = new RandomAccessFile(file,"rwd");
             accessFile.seek(file.length());
             accessFile.write(value.getBytes());
             accessFile.close();

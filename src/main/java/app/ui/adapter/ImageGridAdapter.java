@@ -40,8 +40,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
      * none it is position 0.
      */
     private boolean isAddItem(int position) {
-        int num = medias.size() == 0 ? 0 : medias.size();
-        return position == num;
+        return position == medias.size();
     }
 
     public ImageGridAdapter(Context context, OnAddClickListener addListener) {

@@ -69,13 +69,6 @@ public class ManageActivity extends AppCompatActivity {
     public TextView noPptText;
     public boolean isPptMode=false;
     public TextView titleText;
-    /**
-     * Returns the field itself, not a copy. onActivityResult replaces mediaList, so a reference
-     * taken earlier goes stale.
-     */
-    public static List getMediaList(ManageActivity obj){
-        return obj.mediaList;
-    }
     public boolean restartFromSensor=false;
 
     /**
@@ -106,8 +99,8 @@ public class ManageActivity extends AppCompatActivity {
     public void fetchImageList(){
         // Folder key is deviceKey plus phoneCode plus "_images". The upload URL uses the same
         // pattern so both refer to one folder.
-        Request request;String url = "http://"+ TcpClient.serverIp +":3391/fileServer/getPicList_"+ TcpServices.deviceKey +"_" + MainActivity.phoneCode + "_images";
-        request = new Request.Builder()
+        String url = "http://"+ TcpClient.serverIp +":3391/fileServer/getPicList_"+ TcpServices.deviceKey +"_" + MainActivity.phoneCode + "_images";
+        Request request = new Request.Builder()
                 .url(url)
                 .get()
                 .build();
@@ -260,7 +253,7 @@ public class ManageActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 response.close();
-                if(uploadIndex==ManageActivity.getMediaList(ManageActivity.this).size()){
+                if(uploadIndex==mediaList.size()){
                     if(ManageActivity.this.restartFromSensor){
                         SensorServices.showResult =true;
                     }
@@ -268,13 +261,10 @@ public class ManageActivity extends AppCompatActivity {
                     DeviceState.log("reset",""+ MainActivity.phoneCode);
                     runOnUiThread(()-> ManageActivity.this.finish());
                 }else{
-                    ManageActivity.triggerUpload(ManageActivity.this);
+                    uploadImages();
                 }
             }
         });
-    }
-    public static void triggerUpload(ManageActivity obj){
-        obj.uploadImages();
     }
     /*
     定义获取路径字符串中的第四个/的方法
@@ -325,7 +315,7 @@ public class ManageActivity extends AppCompatActivity {
     /*
     上传最新的图片列表路径的方法
      */
-    private void uploadImages(){
+    void uploadImages(){
         MediaType MEDIA_TYPE_IMAGE = MediaType.parse("image");
         OkHttpClient client = new OkHttpClient();
         MultipartBody.Builder builder = new MultipartBody.Builder()

@@ -195,7 +195,7 @@ public class ManageTest {
         ManageActivity upload = open();
         ManageActivity pictures = open();
         TcpClient.serverIp = "127.0.0.9";
-        ManageActivity.triggerUpload(upload);
+        upload.uploadImages();
         assertTrue(Phone.await(upload::isFinishing, 10000));
         TcpServices.connected = false;
         update(pictures);
