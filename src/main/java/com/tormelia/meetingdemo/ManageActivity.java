@@ -47,6 +47,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -111,7 +112,7 @@ public class ManageActivity extends AppCompatActivity {
             // is posted to the UI thread.
             call.enqueue(new Callback() {
                 @Override
-                public void onFailure(@org.jetbrains.annotations.NotNull Call call, @org.jetbrains.annotations.NotNull IOException e) {
+                public void onFailure(@NotNull Call call, @NotNull IOException e) {
                     DeviceState.log(e);
                     e.printStackTrace();
                     // Without the list the grid still comes up, with just the add button.
@@ -119,7 +120,7 @@ public class ManageActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResponse(@org.jetbrains.annotations.NotNull Call call, @org.jetbrains.annotations.NotNull Response response) throws IOException {
+                public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
 
                     String responseData =  response.body().string();
                     // Exact text the server sends when the folder does not exist. The grid is
@@ -226,9 +227,9 @@ public class ManageActivity extends AppCompatActivity {
     }
     public void CloseLibrary(View view){
         if(restartFromSensor){
-            com.tormelia.meetingdemo.Services.SensorServices.showResult = true;
+            SensorServices.showResult = true;
         }
-        com.tormelia.meetingdemo.Services.TcpServices.connected = true;
+        TcpServices.connected = true;
         finish();
     }
     /*
@@ -598,8 +599,8 @@ public class ManageActivity extends AppCompatActivity {
         WindowManager.LayoutParams lp=getWindow().getAttributes();
         lp.screenBrightness=1;
         // 执行显示结果
-        if (com.tormelia.meetingdemo.Services.SensorServices.showResult){
-            com.tormelia.meetingdemo.Services.SensorServices.showResult = false;
+        if (SensorServices.showResult){
+            SensorServices.showResult = false;
             restartFromSensor=true;
         }
         bindViews();

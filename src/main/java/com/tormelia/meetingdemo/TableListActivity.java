@@ -104,13 +104,13 @@ public class TableListActivity extends AppCompatActivity {
             String name = tableItems.get(i).getName();
             TcpServices.client.sendRawMessage("{\"keytest\":\"\"}pqend");
             UdpServices.sequenceNumber = i;
-            com.tormelia.meetingdemo.Services.TcpServices.deviceKey = UdpServices.tables.get(i).getId();
+            TcpServices.deviceKey = UdpServices.tables.get(i).getId();
             //save ip to preference and context which will be used in main activity
             SharedPreferences preferences = getSharedPreferences("ipaddress", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
             edit.putString("name",name);
             edit.putString("ip", TcpClient.serverIp);
-            edit.putString("id",""+ com.tormelia.meetingdemo.Services.TcpServices.deviceKey);
+            edit.putString("id",""+ TcpServices.deviceKey);
             edit.commit();
             Intent intent = new Intent();
             // Extra "id" is the list index, not the device id.
@@ -122,9 +122,9 @@ public class TableListActivity extends AppCompatActivity {
     }
     public void CloseList(View view){
         if(sensorRestart){
-            com.tormelia.meetingdemo.Services.SensorServices.showResult = true;
+            SensorServices.showResult = true;
         }
-        com.tormelia.meetingdemo.Services.TcpServices.connected = true;
+        TcpServices.connected = true;
         finish();
     }
     public void ListRefresh(View view){
@@ -216,7 +216,7 @@ public class TableListActivity extends AppCompatActivity {
         // Address entry accepts only digits and dots.
         ipText.setInputType(InputType.TYPE_CLASS_NUMBER);
         ipText.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
-        if(com.tormelia.meetingdemo.MainActivity.useEnglish){
+        if(MainActivity.useEnglish){
             connectButton = findViewById(R.id.connect);
             ViewGroup.LayoutParams viewParams = connectButton.getLayoutParams();
             // Fixed pixel size for the English connect image.
