@@ -36,7 +36,7 @@ public class SensorServices extends Service implements SensorEventListener {
     }
 
     @Override
-    public android.os.IBinder onBind(Intent intent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

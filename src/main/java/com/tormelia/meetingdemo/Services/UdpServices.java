@@ -141,7 +141,7 @@ public class UdpServices extends Service {
                         continue;
                     }
 
-                    handleHandshake(receiveData);
+                    handleAnnouncement(receiveData);
                 }
             }
         } catch (SocketException e) {
@@ -151,10 +151,10 @@ public class UdpServices extends Service {
         }
     }
 
-    public void handleHandshake(List<String> receiveData) {
+    public void handleAnnouncement(List<String> receiveData) {
 
-        int id = 0;
-        boolean flag = false;
+        int index = 0;
+        boolean found = false;
 
         for(int i=0; i < tables.size(); i++){
             if(tables.get(i).getIp().equals(packet.getAddress().toString().substring(1))){
@@ -165,11 +165,11 @@ public class UdpServices extends Service {
                         sendBroadcast(new Intent("com.tormelia.MagicTable.CHANGE_NAME"));
                     }
                 }
-                flag = true;
+                found = true;
             }
         }
 
-        if(!flag){
+        if(!found){
             TableInfo table = new TableInfo(packet.getAddress().toString().substring(1), receiveData.get(1), TcpServices.deviceKey, System.currentTimeMillis());
             tables.add(table);
             if(TcpClient.serverIp.equals(""))
@@ -177,12 +177,12 @@ public class UdpServices extends Service {
         }
 
 
-        for (id=0;id<addresses.size();id++){
-            if(addresses.get(id).equals(packet.getAddress().toString().substring(1))){
+        for (index=0;index<addresses.size();index++){
+            if(addresses.get(index).equals(packet.getAddress().toString().substring(1))){
                 break;
             }
         }
-        if(id==addresses.size()){
+        if(index==addresses.size()){
             addresses.add(packet.getAddress().toString().substring(1));
             ids.add(TcpServices.deviceKey+"");
             //record a new device in the log
@@ -199,7 +199,7 @@ public class UdpServices extends Service {
                 return;
             }
 
-            boolean flag = false;
+            boolean found = false;
             for(int i=0; i < tables.size(); i++){
                 if(tables.get(i).getIp().equals(addresses.get(index))){
                     tables.get(i).setLastSeen(System.currentTimeMillis());
@@ -210,12 +210,12 @@ public class UdpServices extends Service {
                             sendBroadcast(new Intent("com.tormelia.MagicTable.CHANGE_NAME"));
                         }
                     }
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
 
-            if(!flag){
+            if(!found){
                 TableInfo table = new TableInfo(addresses.get(index), search.getString("tablename"), Integer.parseInt(ids.get(index)), System.currentTimeMillis());
                 tables.add(table);
                 //连接上是服务器
